@@ -1,0 +1,8 @@
+package calrevik;
+
+/**
+ * Phases for fetching system info that follow the base step.
+ */
+enum GetNodeSysInfoBhPhase {
+	GET_IMM_VERSION,
+}
