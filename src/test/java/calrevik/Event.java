@@ -1,0 +1,31 @@
+package calrevik;
+
+import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A handler that keeps the first event and lets a test wait for it.
+ */
+class Event implements NodeCommEventHandler {
+	Object result;
+	Throwable error;
+	private CountDownLatch answered = new CountDownLatch(1);
+
+	public synchronized int handleEvent(Object result, Throwable error) {
+		if (answered.getCount() > 0) {
+			this.result = result;
+			this.error = error;
+			answered.countDown();
+		}
+		return 0;
+	}
+
+	Event await() throws InterruptedException {
+		if (!answered.await(60, TimeUnit.SECONDS)) {
+			throw new AssertionError("no event");
+		}
+		return this;
+	}
+}

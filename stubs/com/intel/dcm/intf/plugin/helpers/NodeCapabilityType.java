@@ -1,0 +1,22 @@
+/*
+ * Replaces the management server's plug-in API: what a node or the plug-in can do.
+ */
+package com.intel.dcm.intf.plugin.helpers;
+
+public enum NodeCapabilityType {
+	INSTANT_POWER,
+	THERMAL,
+	OUTLET_THERMAL,
+	AIRFLOW,
+	MONITORING_SYSTEM_ON_STATUS,
+	POWER_ON,
+	SOFT_POWER_OFF,
+	HARD_POWER_OFF,
+	CONTROL_POWER_LIMIT,
+	MONITORING_NODE_CPU_UTIL,
+	MONITORING_NODE_DISK_IO,
+	MONITORING_SENSOR,
+	MONITORING_TEMP_HEALTH_SENSOR,
+	FAN_SPEED_MONITORING,
+	MONITORING_HEALTH_CAPABILITY,
+}
