@@ -225,7 +225,8 @@ public class ManagementServer {
 		} else {
 			text.append(value.getClass().getSimpleName());
 		}
-		String separator = "{";
+		String opening = value instanceof Throwable ? " {" : "{";
+		String separator = opening;
 		for (Field field : value.getClass().getDeclaredFields()) {
 			if (!Modifier.isStatic(field.getModifiers())) {
 				field.setAccessible(true);
@@ -237,6 +238,6 @@ public class ManagementServer {
 				separator = ", ";
 			}
 		}
-		return separator.equals("{") ? text.toString() : text.append('}').toString();
+		return separator.equals(opening) ? text.toString() : text.append('}').toString();
 	}
 }

@@ -9,6 +9,10 @@ import java.util.concurrent.TimeUnit;
  * A handler that keeps the first event and lets a test wait for it.
  */
 class Event implements NodeCommEventHandler {
+	interface Call {
+		void with(NodeCommEventHandler handler) throws Exception;
+	}
+
 	Object result;
 	Throwable error;
 	private CountDownLatch answered = new CountDownLatch(1);
@@ -20,6 +24,15 @@ class Event implements NodeCommEventHandler {
 			answered.countDown();
 		}
 		return 0;
+	}
+
+	/**
+	 * Makes the call with a new handler and waits for its event.
+	 */
+	static Event of(Call call) throws Exception {
+		Event event = new Event();
+		call.with(event);
+		return event.await();
 	}
 
 	Event await() throws InterruptedException {

@@ -14,7 +14,6 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOpera
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import org.apache.felix.framework.Felix;
 import org.junit.Test;
@@ -22,14 +21,6 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 
 public class PluginTest {
-	private static Properties properties(String... pairs) {
-		Properties properties = new Properties();
-		for (int i = 0; i < pairs.length; i += 2) {
-			properties.setProperty(pairs[i], pairs[i + 1]);
-		}
-		return properties;
-	}
-
 	@Test
 	public void activatorRegistersAndUnregistersPluginMgmt() throws Exception {
 		Map<String, Object> config = new HashMap<String, Object>();
@@ -53,12 +44,12 @@ public class PluginTest {
 	@Test
 	public void setNodePropertiesCountsChanges() throws Exception {
 		CalreVikImpl node = (CalreVikImpl) CalreVikMgmt.getInstance().getNodeMgmtInstance(
-				properties("BMC_ADDRESS", "10.0.0.9", "BMC_USER", "admin", "INBAND_ADDRESS", "10.0.0.8"));
+				Standin.properties("BMC_ADDRESS", "10.0.0.9", "BMC_USER", "admin", "INBAND_ADDRESS", "10.0.0.8"));
 		assertEquals("AUTO", node.ipmiCipherSuite);
 		assertEquals(3, node.timeout);
-		assertFalse(node.setNodeProperties(properties("BMC_ADDRESS", "10.0.0.9", "INBAND_ADDRESS", "10.0.0.8")));
+		assertFalse(node.setNodeProperties(Standin.properties("BMC_ADDRESS", "10.0.0.9", "INBAND_ADDRESS", "10.0.0.8")));
 		assertEquals("", node.bmcUser);
-		assertTrue(node.setNodeProperties(properties("BMC_ADDRESS", "10.0.0.9")));
+		assertTrue(node.setNodeProperties(Standin.properties("BMC_ADDRESS", "10.0.0.9")));
 		assertEquals("", node.inbandAddress);
 		assertNull(CalreVikMgmt.getInstance().getNodeMgmtInstance(null));
 	}
@@ -66,22 +57,18 @@ public class PluginTest {
 	@Test
 	public void samplingPeriodsExAnswerOnlyForItsDomains() throws Exception {
 		CalreVikImpl node = new CalreVikImpl();
-		Event platform = new Event();
-		node.getAvailablePowerSamplingPeriodsEx(platform, StatisticsDomainId.ENTIRE_PLATFORM);
-		SamplingPeriod period = ((SamplingPeriod[]) platform.await().result)[0];
+		SamplingPeriod period = ((SamplingPeriod[]) Event.of(
+				h -> node.getAvailablePowerSamplingPeriodsEx(h, StatisticsDomainId.ENTIRE_PLATFORM)).result)[0];
 		assertEquals(1, period.minVal);
 		assertEquals(3600, period.maxVal);
-		Event other = new Event();
-		node.getAvailablePowerSamplingPeriodsEx(other, null);
-		assertTrue(other.await().error instanceof PluginUnsupportedOperationException);
+		assertTrue(Event.of(h -> node.getAvailablePowerSamplingPeriodsEx(h, null)).error
+				instanceof PluginUnsupportedOperationException);
 	}
 
 	@Test(expected = PluginIllegalArgumentException.class)
 	public void unsupportedOperationAnswersThroughItsHandler() throws Exception {
 		CalreVikImpl node = new CalreVikImpl();
-		Event event = new Event();
-		node.getNodeSelState(event);
-		assertTrue(event.await().error instanceof PluginUnsupportedOperationException);
+		assertTrue(Event.of(node::getNodeSelState).error instanceof PluginUnsupportedOperationException);
 		node.getNodeSelState(null);
 	}
 }

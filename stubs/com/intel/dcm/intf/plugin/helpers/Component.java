@@ -5,4 +5,7 @@ package com.intel.dcm.intf.plugin.helpers;
 
 public enum Component {
 	SYSTEM,
+	PROCESSOR,
+	MEMORY,
+	POWER_SUPPLY,
 }
