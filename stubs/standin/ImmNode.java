@@ -2,15 +2,20 @@
  * Stand-in for a managed node, a server whose BMC is an IMM, read from imm.properties: the BMC's
  * IPMI over LAN on bmc.address:623/udp (v1.5 straight-password sessions; a wrong password is not
  * answered, as on a BMC). It keeps the power state and the power cap, and caps the power reading
- * while capping is on.
+ * while capping is on. The IMM's command line over SSH on bmc.address:22, with the BMC's user and
+ * password: prompt "system> ", and vpd imm, sslcfg, ports and readlog -a, in CRLF lines. The node's
+ * operating system over SSH on bmc.address:os.port, with os.user and os.password: each command runs
+ * with /bin/sh -c on this machine, stubs/standin/bin first on PATH.
  *
  * java standin.ImmNode [imm.properties]
  */
 package standin;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -27,6 +32,13 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
 
+import org.apache.sshd.server.Environment;
+import org.apache.sshd.server.ExitCallback;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.command.Command;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+
 public class ImmNode {
 	private static final String KINDS = "inlet temperature power airflow fan processor memory psu";
 	/** Per kind, in the order of KINDS: sensor type, entity, unit, M (the reading's multiplier). */
@@ -35,6 +47,8 @@ public class ImmNode {
 
 	private Properties config;
 	private DatagramSocket ipmi;
+	private SshServer commandLine;
+	private SshServer operatingSystem;
 	private Random random = new Random();
 	private List<String[]> sensors = new ArrayList<String[]>();
 	private Map<Integer, byte[]> challenges = new HashMap<Integer, byte[]>();
@@ -61,7 +75,8 @@ public class ImmNode {
 			in.close();
 		}
 		new ImmNode(config).start();
-		System.out.println("node stand-in at " + config.getProperty("bmc.address") + ": IPMI on 623/udp");
+		System.out.println("node stand-in at " + config.getProperty("bmc.address") + ": IPMI on 623/udp, IMM command line"
+				+ " on 22, operating system on " + config.getProperty("os.port"));
 	}
 
 	public void start() throws IOException {
@@ -84,10 +99,130 @@ public class ImmNode {
 			}
 		}, "ipmi-bmc");
 		thread.start();
+		commandLine = ssh(22, "bmc.user", "bmc.password");
+		commandLine.setShellFactory(channel -> new Console(null));
+		commandLine.start();
+		operatingSystem = ssh(watts("os.port"), "os.user", "os.password");
+		operatingSystem.setCommandFactory((channel, command) -> new Console(command));
+		operatingSystem.start();
 	}
 
-	public void stop() {
+	private SshServer ssh(int port, String user, String password) {
+		SshServer server = SshServer.setUpDefaultServer();
+		server.setHost(config.getProperty("bmc.address"));
+		server.setPort(port);
+		server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		server.setPasswordAuthenticator((name, secret, session) -> name.equals(config.getProperty(user))
+				&& secret.equals(config.getProperty(password)));
+		return server;
+	}
+
+	public void stop() throws IOException {
 		ipmi.close();
+		commandLine.stop(true);
+		operatingSystem.stop(true);
+	}
+
+	/**
+	 * One SSH channel: the IMM's command line when command is null, else that command run by the
+	 * operating system.
+	 */
+	private class Console implements Command {
+		private String command;
+		private InputStream in;
+		private OutputStream out;
+		private ExitCallback exit;
+
+		Console(String command) {
+			this.command = command;
+		}
+
+		public void setInputStream(InputStream in) {
+			this.in = in;
+		}
+
+		public void setOutputStream(OutputStream out) {
+			this.out = out;
+		}
+
+		public void setErrorStream(OutputStream err) {
+		}
+
+		public void setExitCallback(ExitCallback exit) {
+			this.exit = exit;
+		}
+
+		public void start(ChannelSession channel, Environment env) {
+			new Thread(() -> {
+				int status = 0;
+				try {
+					status = command == null ? commandLine() : run();
+				} catch (Exception e) {
+					status = 1;
+				}
+				exit.onExit(status);
+			}, "console").start();
+		}
+
+		public void destroy(ChannelSession channel) {
+		}
+
+		private int run() throws Exception {
+			ProcessBuilder builder = new ProcessBuilder("/bin/sh", "-c", command).redirectErrorStream(true);
+			builder.environment().put("PATH", new File("stubs/standin/bin").getAbsolutePath() + ":" + System.getenv("PATH"));
+			Process process = builder.start();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = process.getInputStream().read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+			out.flush();
+			return process.waitFor();
+		}
+
+		private int commandLine() throws IOException {
+			StringBuilder line = new StringBuilder();
+			write("system> ");
+			for (int c; (c = in.read()) >= 0;) {
+				if (c != '\r' && c != '\n') {
+					line.append((char) c);
+				} else if (line.length() > 0) {
+					String cmd = line.toString().trim();
+					line.setLength(0);
+					if (cmd.equals("exit")) {
+						break;
+					}
+					write(cmd + "\r\n" + answer(cmd) + "system> ");
+				}
+			}
+			return 0;
+		}
+
+		private void write(String text) throws IOException {
+			out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+			out.flush();
+		}
+
+		private String answer(String cmd) {
+			StringBuilder text = new StringBuilder();
+			if (cmd.equals("vpd imm")) {
+				text.append("Type      Version   ReleaseDate\r\n").append(config.getProperty("imm.type"))
+						.append("      ").append(config.getProperty("firmware")).append("      2026/01/15\r\n");
+			} else if (cmd.equals("sslcfg")) {
+				text.append("-server ").append(config.getProperty("https").equals("on") ? "enabled" : "disabled")
+						.append("\r\n-client disabled\r\n");
+			} else if (cmd.equals("ports")) {
+				text.append("-httpp ").append(config.getProperty("http.port")).append("\r\n-httpsp ")
+						.append(config.getProperty("https.port")).append("\r\n-sshp 22\r\n");
+			} else if (cmd.equals("readlog -a")) {
+				text.append("Index,Severity,Source,Type,Date/Time,Event ID,Sensor,Description\r\n");
+				for (int i = 1; config.getProperty("sel." + i) != null; i++) {
+					text.append(config.getProperty("sel." + i)).append("\r\n");
+				}
+			} else {
+				text.append("Command not recognized: ").append(cmd).append("\r\n");
+			}
+			return text.toString();
+		}
 	}
 
 	private int watts(String key) {

@@ -74,6 +74,10 @@ public class AsyncIpmiInterfaceImpl implements AsyncIpmiInterface {
 				return thread;
 			});
 
+	public AsyncIpmiInterfaceImpl() {
+		worker.allowCoreThreadTimeOut(true);
+	}
+
 	interface Exchange {
 		Object run() throws Exception;
 	}
