@@ -127,6 +127,9 @@ public class SSH2Impl {
 				shellInput.flush();
 				return untilPrompt();
 			}
+			if (session == null) {
+				throw new IOException("not connected");
+			}
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			ByteArrayOutputStream error = new ByteArrayOutputStream();
 			ChannelExec exec = session.createExecChannel(cmd);
