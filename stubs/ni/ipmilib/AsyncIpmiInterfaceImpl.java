@@ -188,29 +188,38 @@ public class AsyncIpmiInterfaceImpl implements AsyncIpmiInterface {
 		frame.put((byte) 0x81).put((byte) (requestSeq << 2)).put((byte) cmd).put(data);
 		frame.put(checksum(frame.array(), message + 3, 3 + data.length));
 		try {
-			socket.send(new DatagramPacket(frame.array(), frame.position(), bmc));
-			long deadline = System.currentTimeMillis() + timeout * 1000L;
 			byte[] buffer = new byte[1024];
-			while (true) {
-				socket.setSoTimeout((int) Math.max(1, deadline - System.currentTimeMillis()));
-				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-				socket.receive(packet);
-				if (packet.getLength() < 14 || buffer[3] != 0x07) {
-					continue;
-				}
-				int length = 13 + (buffer[4] != 0 ? 16 : 0);
-				int start = length + 1;
-				int end = start + (buffer[length] & 0xFF) - 1;
-				if (end <= start + 6 || end > packet.getLength() || (buffer[start + 1] & 0xFF) >> 2 != netFn + 1
-						|| (buffer[start + 4] & 0xFF) >> 2 != requestSeq || (buffer[start + 5] & 0xFF) != cmd) {
-					continue;
-				}
-				return new IpmiPayloadResponse(buffer[start + 6] & 0xFF, Arrays.copyOfRange(buffer, start + 7, end));
-			}
+			exchange(new DatagramPacket(frame.array(), frame.position(), bmc), buffer, received -> {
+				int start = 14 + (buffer[4] != 0 ? 16 : 0);
+				int end = start + (buffer[start - 1] & 0xFF) - 1;
+				return received >= 14 && buffer[3] == 0x07 && end > start + 6 && end <= received
+						&& (buffer[start + 1] & 0xFF) >> 2 == netFn + 1 && (buffer[start + 4] & 0xFF) >> 2 == requestSeq
+						&& (buffer[start + 5] & 0xFF) == cmd;
+			});
+			int start = 14 + (buffer[4] != 0 ? 16 : 0);
+			int end = start + (buffer[start - 1] & 0xFF) - 1;
+			return new IpmiPayloadResponse(buffer[start + 6] & 0xFF, Arrays.copyOfRange(buffer, start + 7, end));
 		} catch (SocketTimeoutException e) {
 			throw new PluginCommunicationException("no answer from the BMC within " + timeout + " s");
 		} catch (IOException e) {
 			throw new PluginCommunicationException(e.toString());
+		}
+	}
+
+	/**
+	 * Sends a packet, then receives into buffer until accepted takes a reply's length, within the
+	 * time-out.
+	 */
+	private void exchange(DatagramPacket packet, byte[] buffer, Predicate<Integer> accepted) throws IOException {
+		socket.send(packet);
+		long deadline = System.currentTimeMillis() + timeout * 1000L;
+		while (true) {
+			socket.setSoTimeout((int) Math.max(1, deadline - System.currentTimeMillis()));
+			DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
+			socket.receive(reply);
+			if (accepted.test(reply.getLength())) {
+				return;
+			}
 		}
 	}
 
@@ -308,18 +317,11 @@ public class AsyncIpmiInterfaceImpl implements AsyncIpmiInterface {
 	public void testIpmiPingReachable(InetAddress address, NodeCommEventHandler nceh) {
 		queue(nceh, () -> {
 			byte[] ping = { 0x06, 0x00, (byte) 0xFF, 0x06, 0x00, 0x00, 0x11, (byte) 0xBE, (byte) 0x80, 0x01, 0x00, 0x00 };
+			byte[] buffer = new byte[64];
 			try {
-				socket.send(new DatagramPacket(ping, ping.length, address, bmc.getPort()));
-				long deadline = System.currentTimeMillis() + timeout * 1000L;
-				byte[] buffer = new byte[64];
-				while (true) {
-					socket.setSoTimeout((int) Math.max(1, deadline - System.currentTimeMillis()));
-					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-					socket.receive(packet);
-					if (packet.getLength() >= 12 && buffer[3] == 0x06 && buffer[8] == 0x40) {
-						return true;
-					}
-				}
+				exchange(new DatagramPacket(ping, ping.length, address, bmc.getPort()), buffer,
+						received -> received >= 12 && buffer[3] == 0x06 && buffer[8] == 0x40);
+				return true;
 			} catch (IOException e) {
 				return false;
 			}
