@@ -161,6 +161,14 @@ public class IpmiTest {
 	@Test
 	public void healthDataHasFailingComponentsAndTheImmStatus() throws Exception {
 		assertEquals("NORMAL NORMAL ERROR NORMAL", statuses(Event.of(node::getHealthData).result));
+		ImmNode faulty = Standin.start("127.0.0.3", "system.health", "2");
+		try {
+			CalreVikImpl faultyNode = Standin.node("127.0.0.3");
+			Event.of(faultyNode::connect);
+			assertEquals("NORMAL NORMAL ERROR ERROR", statuses(Event.of(faultyNode::getHealthData).result));
+		} finally {
+			faulty.stop();
+		}
 	}
 
 	@Test
