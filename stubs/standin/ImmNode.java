@@ -60,7 +60,7 @@ public class ImmNode {
 	public ImmNode(Properties config) {
 		this.config = config;
 		powerOn = config.getProperty("power", "on").equals("on");
-		powerCap = watts("powercap.max");
+		powerCap = integer("powercap.max");
 		for (int i = 1; config.getProperty("sensor." + i) != null; i++) {
 			sensors.add((config.getProperty("sensor." + i) + ",,,").split(",", -1));
 		}
@@ -102,7 +102,7 @@ public class ImmNode {
 		commandLine = ssh(22, "bmc.user", "bmc.password");
 		commandLine.setShellFactory(channel -> new Console(null));
 		commandLine.start();
-		operatingSystem = ssh(watts("os.port"), "os.user", "os.password");
+		operatingSystem = ssh(integer("os.port"), "os.user", "os.password");
 		operatingSystem.setCommandFactory((channel, command) -> new Console(command));
 		operatingSystem.start();
 	}
@@ -225,7 +225,7 @@ public class ImmNode {
 		}
 	}
 
-	private int watts(String key) {
+	private int integer(String key) {
 		return Integer.parseInt(config.getProperty(key, "0"));
 	}
 
@@ -321,11 +321,11 @@ public class ImmNode {
 		switch (code) {
 		case 0x0601:
 			String[] firmware = config.getProperty("firmware").split("\\.");
-			int manufacturer = watts("manufacturer.id");
+			int manufacturer = integer("manufacturer.id");
 			out.put((byte) 0x20).put((byte) 0x01).put((byte) Integer.parseInt(firmware[0]));
 			out.put((byte) Integer.parseInt(firmware[1], 16)).put((byte) 0x51).put((byte) 0xBF);
 			out.put((byte) manufacturer).put((byte) (manufacturer >> 8)).put((byte) (manufacturer >> 16));
-			out.putShort((short) watts("product.id"));
+			out.putShort((short) integer("product.id"));
 			break;
 		case 0x0637:
 			out.put(hex(config.getProperty("guid")));
@@ -380,7 +380,7 @@ public class ImmNode {
 			out.put(immType.equals("IMM") ? new byte[] { (byte) 0x80, 0, 0 } : new byte[] { 0, 1, 0 });
 			break;
 		case 0x3A02:
-			out.put((byte) 0).put((byte) watts("system.health"));
+			out.put((byte) 0).put((byte) integer("system.health"));
 			break;
 		case 0x3A03:
 			out.put(new byte[] { 0, 0, 0, 0x02 });
@@ -388,12 +388,12 @@ public class ImmNode {
 		case 0x3A04:
 			break;
 		case 0x3A05:
-			int tenths = 10 * watts(data[0] == 0 ? "powercap.max" : data[0] == 1 ? "powercap.softmin" : "powercap.min");
+			int tenths = 10 * integer(data[0] == 0 ? "powercap.max" : data[0] == 1 ? "powercap.softmin" : "powercap.min");
 			out.put(new byte[] { 0, 0, 0 }).put((byte) (tenths >> 8)).put((byte) tenths);
 			break;
 		case 0x3A06:
 			int cap = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF)) / 10;
-			if (cap < watts("powercap.min") || cap > watts("powercap.max")) {
+			if (cap < integer("powercap.min") || cap > integer("powercap.max")) {
 				out.put(0, (byte) 0xC9);
 				break;
 			}
