@@ -56,11 +56,13 @@ public class ImmNode {
 	private boolean powerOn;
 	private boolean capping;
 	private int powerCap;
+	private byte[] fruData;
 
 	public ImmNode(Properties config) {
 		this.config = config;
 		powerOn = config.getProperty("power", "on").equals("on");
 		powerCap = integer("powercap.max");
+		fruData = fru();
 		for (int i = 1; config.getProperty("sensor." + i) != null; i++) {
 			sensors.add((config.getProperty("sensor." + i) + ",,,").split(",", -1));
 		}
@@ -337,12 +339,12 @@ public class ImmNode {
 			out.put((byte) 0x11).put(hex(config.getProperty("mac")));
 			break;
 		case 0x0A10:
-			out.putShort((short) fru().length).put((byte) 0);
+			out.putShort((short) fruData.length).put((byte) 0);
 			break;
 		case 0x0A11:
 			int offset = (data[1] & 0xFF) | (data[2] & 0xFF) << 8;
-			int count = Math.max(0, Math.min(data[3] & 0xFF, fru().length - offset));
-			out.put((byte) count).put(fru(), offset, count);
+			int count = Math.max(0, Math.min(data[3] & 0xFF, fruData.length - offset));
+			out.put((byte) count).put(fruData, offset, count);
 			break;
 		case 0x0A23:
 			int id = (data[2] & 0xFF) | (data[3] & 0xFF) << 8;

@@ -44,6 +44,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import ni.ipmilib.utils.IpmiPayloadResponse;
 
@@ -435,13 +436,7 @@ public class AsyncIpmiInterfaceImpl implements AsyncIpmiInterface {
 	}
 
 	private List<Sensor> sensors(NodeCapabilityType type) {
-		List<Sensor> sensors = new ArrayList<Sensor>();
-		for (Sensor sensor : sdr) {
-			if (serving(type).test(sensor)) {
-				sensors.add(sensor);
-			}
-		}
-		return sensors;
+		return sdr.stream().filter(serving(type)).collect(Collectors.toList());
 	}
 
 	public void getMeasurement(NodeCapabilityType type, NodeCommEventHandler nceh) {
