@@ -7,7 +7,8 @@
  * java standin.ManagementServer NODE.properties OP[:ARG,...]...
  * Lines "context.KEY=value" of the file fill the node's context. Arguments are converted by the
  * parameter's type: int, boolean, an enum's constant name, a ControlPolicy from its limit, a
- * properties file, name=value sensor thresholds; other parameters get null.
+ * PowerDrawRange written MIN-MAX, a properties file, name=value sensor thresholds; other
+ * parameters get null.
  */
 package standin;
 
@@ -18,6 +19,7 @@ import com.intel.dcm.intf.plugin.PluginContextKey;
 import com.intel.dcm.intf.plugin.PluginMgmt;
 import com.intel.dcm.intf.plugin.helpers.ControlPolicy;
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
+import com.intel.dcm.intf.plugin.helpers.PowerDrawRange;
 import com.intel.dcm.intf.plugin.helpers.PropertyEx;
 import com.intel.dcm.intf.plugin.helpers.UnhealthySensorThresholdData;
 
@@ -167,6 +169,11 @@ public class ManagementServer {
 			return Enum.valueOf((Class<Enum>) type, value);
 		} else if (type == ControlPolicy.class) {
 			return new ControlPolicy(Integer.parseInt(value));
+		} else if (type == PowerDrawRange.class) {
+			PowerDrawRange range = new PowerDrawRange();
+			range.minPowerDraw = Integer.parseInt(value.substring(0, value.indexOf('-')));
+			range.maxPowerDraw = Integer.parseInt(value.substring(value.indexOf('-') + 1));
+			return range;
 		} else if (type == Properties.class) {
 			return load(value);
 		} else if (type == List.class) {
