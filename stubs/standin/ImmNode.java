@@ -390,7 +390,12 @@ public class ImmNode {
 		case 0x3A04:
 			break;
 		case 0x3A05:
-			int tenths = 10 * integer(data[0] == 0 ? "powercap.max" : data[0] == 1 ? "powercap.softmin" : "powercap.min");
+			String limit = data[0] == 0 ? "powercap.max" : data[0] == 1 ? "powercap.softmin" : "powercap.min";
+			if ("none".equals(config.getProperty(limit))) {
+				out.put(0, (byte) 0xC1);
+				break;
+			}
+			int tenths = 10 * integer(limit);
 			out.put(new byte[] { 0, 0, 0 }).put((byte) (tenths >> 8)).put((byte) tenths);
 			break;
 		case 0x3A06:
