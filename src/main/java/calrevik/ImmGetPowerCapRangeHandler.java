@@ -91,6 +91,17 @@ public class ImmGetPowerCapRangeHandler extends IbmIMMHandleBase
     			break;
 	    	case GET_SOFT_MIN:
 	    		{
+	    			if(e==null)
+	    			{
+	    				try
+	    				{
+	    					((IpmiPayloadResponse)unknown).verifySuccessfulCompletion();
+	    				}
+	    				catch(PluginOperationFailedException e2)
+	    				{
+	    					e = e2;
+	    				}
+	    			}
 	    			if(e!=null)
 	    			{
 	    				// Fall back to the hard minimum

@@ -183,5 +183,14 @@ public class IpmiTest {
 		assertEquals(320.0, Event.of(node::getNodeInstantaneousPowerData).result);
 		assertTrue(Event.of(h -> node.setNodePowerControlPolicy(h, new ControlPolicy(1000))).error
 				instanceof PluginOperationFailedException);
+		ImmNode noSoftMinimum = Standin.start("127.0.0.3", "powercap.softmin", "none");
+		try {
+			CalreVikImpl other = Standin.node("127.0.0.3");
+			Event.of(other::connect);
+			assertEquals(151, ((PowerDrawRange) Event.of(
+					h -> other.getNodePowerDrawRange(h, StatisticsDomainId.ENTIRE_PLATFORM)).result).minPowerDraw);
+		} finally {
+			noSoftMinimum.stop();
+		}
 	}
 }
