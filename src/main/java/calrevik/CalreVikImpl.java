@@ -183,6 +183,10 @@ public class CalreVikImpl extends BasePlugin implements
 		}
 		
 
+		if (inbandCommand != null) {
+			inbandCommand.disconnect(nceh, false);
+		}
+
 		// The in-band session is opened only when all four settings are non-empty. If any one is
 		// missing, inbandCommand is reset to null, and every in-band getter then reports "no
 		// inband capability".
@@ -202,8 +206,8 @@ public class CalreVikImpl extends BasePlugin implements
 				osType = InbandOSType.ESX;
 			}
 
-			// A new in-band instance is created on every connect; any earlier instance is not
-			// disconnected here.
+			// A new in-band instance is created on every connect; any earlier instance was
+			// disconnected above.
 			inbandCommand = InbandCommandInstance.createInstance(osType,
 					inbandAddress, inbandUser, inbandPassword);
 			inbandCommand.setPort(inbandSshPort);

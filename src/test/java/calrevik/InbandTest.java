@@ -10,6 +10,8 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedE
 
 import java.util.Map;
 
+import ni.inband.InbandCommand;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +53,9 @@ public class InbandTest {
 		assertFalse(((Map<?, ?>) Event.of(node::getDiskIOData).result).isEmpty());
 		assertTrue(((Map<?, ?>) Event.of(node::getPerformanceData).result).containsKey("MemAvailable"));
 		assertEquals("{/dev/sda=PASSED}", Event.of(node::getSmartData).result.toString());
+		InbandCommand first = node.inbandCommand;
+		Event.of(node::connect);
+		assertEquals("not connected", Event.of(first::getUtilizationData).error.getMessage());
 		Event.of(node::disconnect);
 	}
 
