@@ -69,7 +69,7 @@ public class IbmIMMConnectHandler extends IbmIMMHandleBase {
 			try {
 				this.immCommandExecutor.getBmcCapabilities(this);
 			} catch(PluginIllegalArgumentException e1) {
-				externalEventHandler.handleEvent(false, e1);
+				exp = e1;
 				this.connectPhase = ConnectPhase.IPMI_DISCONNECTED;
 				node.ipmi.disconnect(this);
 			}

@@ -68,7 +68,7 @@ public class IbmIMMListener implements SSH2ResponseListener {
 					phase = SSHCommandPhase.DISCONNECT;
 					sshCommand.asynDisconnect(this, nech);
 					return;
-				} else if (nech != null)
+				} else if (nech != null && (exp != null || immCommand != IBMIMMCommand.GET_SEL))
 				{
 				       if (exp != null)
 				       {
@@ -276,6 +276,8 @@ public class IbmIMMListener implements SSH2ResponseListener {
 				String[] records = strTemp.split(NEWLINE);
 				SelData[] tmpData = new SelData[records.length];
 				for (int i = 0; i < records.length; i++) {
+					if (maxSELNumber != -1 && nCount >= maxSELNumber)
+						break;
 					// comma separated record: index, severity, time in column 5, description in column 8
 					if (records[i].contains(":") && records[i].contains(",") && records[i].contains("\"") && records[i].contains("/"))
 					{
@@ -295,8 +297,6 @@ public class IbmIMMListener implements SSH2ResponseListener {
 								PluginLogger.error("Parse SELData time error, time ="+sDatas[4]);
 							}
 							tmpData[nCount++] = data;
-							if (maxSELNumber != -1 && nCount >= maxSELNumber)
-								break;
 						}
 					}
 				}
