@@ -113,7 +113,6 @@ public class ImmGetPowerCapRangeHandler extends IbmIMMHandleBase
 	    			}
 	    			
 	    			IpmiPayloadResponse rspMsg = (IpmiPayloadResponse)unknown;
-	            	rspMsg.verifySuccessfulCompletion();
 	            	byte[] data = rspMsg.getAddData();
 	            	
 	            	if(data.length!=5){
