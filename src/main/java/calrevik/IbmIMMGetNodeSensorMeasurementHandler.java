@@ -21,7 +21,7 @@ public class IbmIMMGetNodeSensorMeasurementHandler extends IbmIMMHandleBase {
 	}
 
 	@Override
-	public int handleEvent(Object unknown, Throwable e) {
+	public int handleEvent(Object result, Throwable e) {
 		if (e != null) {
 			if (e instanceof PluginOperationFailedException)
 				externalEventHandler.handleEvent(null, null);
@@ -31,10 +31,10 @@ public class IbmIMMGetNodeSensorMeasurementHandler extends IbmIMMHandleBase {
 		}
 		// A successful call with no data is turned into an error so the caller never sees a null
 		// result without a cause.
-		if (unknown == null)
+		if (result == null)
 			externalEventHandler.handleEvent(null, new PluginOperationFailedException("invalid response data"));
 		else
-			externalEventHandler.handleEvent(unknown, null);
+			externalEventHandler.handleEvent(result, null);
 
 		return 0;
 	}

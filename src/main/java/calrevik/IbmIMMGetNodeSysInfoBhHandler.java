@@ -31,7 +31,7 @@ public class IbmIMMGetNodeSysInfoBhHandler extends IbmIMMHandleBase {
 	}
 
 	@Override
-	public int handleEvent(Object unknown, Throwable e) {
+	public int handleEvent(Object result, Throwable e) {
 		if (e != null) {
 			externalEventHandler.handleEvent(null, null);
 			return 0;
@@ -39,7 +39,7 @@ public class IbmIMMGetNodeSysInfoBhHandler extends IbmIMMHandleBase {
 		try {
 
 			if (phase == GetNodeSysInfoBhPhase.GET_IMM_VERSION) {
-				IbmIMMSysInfo info = (IbmIMMSysInfo) unknown;
+				IbmIMMSysInfo info = (IbmIMMSysInfo) result;
 				nodeSysInfo.mngFirmwareType = info.immVersion;
 				// A console URL is built only for IMM2; other firmware types leave it unset.
 				if (nodeSysInfo.mngFirmwareType != null && info.immVersion.equalsIgnoreCase("IMM2")) {

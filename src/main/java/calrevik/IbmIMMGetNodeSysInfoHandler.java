@@ -44,7 +44,7 @@ public class IbmIMMGetNodeSysInfoHandler extends IbmIMMHandleBase {
 	}
 
 	@Override
-	public int handleEvent(Object unknown, Throwable e) {
+	public int handleEvent(Object result, Throwable e) {
 		if (e != null) {
 			// A failed MAC read is not fatal; the chain goes on to the device model, while errors
 			// in any later phase end it.
@@ -60,13 +60,13 @@ public class IbmIMMGetNodeSysInfoHandler extends IbmIMMHandleBase {
 		try {
 			switch (phase) {
 			case GET_MAC_ADDRESS:
-				nodeSysInfo.nodeMacAddress = (String) unknown;
+				nodeSysInfo.nodeMacAddress = (String) result;
 				phase = GetNodeSysInfoPhase.GET_DEVICE_MODEL;
 				node.ipmi.getDeviceModel(this);
 				break;
 
 			case GET_DEVICE_MODEL:
-				String model = (String) unknown;
+				String model = (String) result;
 				if (model != null && model.length() > 0) {
 					// Appends to the preset "IPMI", so model "X3650" gives "IPMI X3650".
 					nodeSysInfo.deviceModel += " " + model;
@@ -77,13 +77,13 @@ public class IbmIMMGetNodeSysInfoHandler extends IbmIMMHandleBase {
 				break;
 
 			case GET_USER_DEFINED_TAG:
-				nodeSysInfo.userDefinedTag = (String) unknown;
+				nodeSysInfo.userDefinedTag = (String) result;
 				phase = GetNodeSysInfoPhase.GET_SYSTEM_GUID;
 				node.ipmi.getSystemGuid(this);
 				break;
 
 			case GET_SYSTEM_GUID:
-				String systemGuid = (String) unknown;
+				String systemGuid = (String) result;
 				if (systemGuid != null && systemGuid.length() > 0) {
 					nodeSysInfo.systemGuid = systemGuid;
 				}
@@ -96,7 +96,7 @@ public class IbmIMMGetNodeSysInfoHandler extends IbmIMMHandleBase {
 				break;
 
 			case GET_PRODUCT_SERIAL:
-				nodeSysInfo.assetTag = (String) unknown;
+				nodeSysInfo.assetTag = (String) result;
 				externalEventHandler.handleEvent(nodeSysInfo, null);
 				break;
 			}

@@ -21,17 +21,17 @@ public class IbmIMMGetNodeTempHealthSensorMeasurementHandler extends IbmIMMHandl
 	}
 
 	@Override
-	public int handleEvent(Object unknown, Throwable e) {
+	public int handleEvent(Object result, Throwable e) {
 		if (e != null) {
 			String bmcip = node.bmcAddress;
 			PluginLogger.error("Exception in Temp Health Sensor Measurement: " + bmcip + ", exception: " + e.toString());
 			externalEventHandler.handleEvent(null, e);
 			return 0;
 		}
-		if (unknown == null)
+		if (result == null)
 			externalEventHandler.handleEvent(null, new PluginOperationFailedException("invalid response data"));
 		else
-			externalEventHandler.handleEvent(unknown, null);
+			externalEventHandler.handleEvent(result, null);
 
 		return 0;
 	}

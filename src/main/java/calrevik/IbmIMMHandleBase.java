@@ -20,7 +20,7 @@ public abstract class IbmIMMHandleBase implements NodeCommEventHandler {
     public abstract int start();
 
     @Override
-    public int handleEvent(Object unknown, Throwable e) {
+    public int handleEvent(Object result, Throwable e) {
 	return 0;
     }
 }

@@ -52,7 +52,7 @@ public class ImmGetPowerCapRangeHandler extends IbmIMMHandleBase
 	}
 	
     @Override
-    public int handleEvent(Object unknown, Throwable e)
+    public int handleEvent(Object result, Throwable e)
     {
     	try
     	{
@@ -69,7 +69,7 @@ public class ImmGetPowerCapRangeHandler extends IbmIMMHandleBase
 	    				return 0;
 	    			}
 	    			
-	    			IpmiPayloadResponse rspMsg = (IpmiPayloadResponse)unknown;
+	    			IpmiPayloadResponse rspMsg = (IpmiPayloadResponse)result;
 	            	rspMsg.verifySuccessfulCompletion();
 	            	byte[] data = rspMsg.getAddData();
 	            	
@@ -95,7 +95,7 @@ public class ImmGetPowerCapRangeHandler extends IbmIMMHandleBase
 	    			{
 	    				try
 	    				{
-	    					((IpmiPayloadResponse)unknown).verifySuccessfulCompletion();
+	    					((IpmiPayloadResponse)result).verifySuccessfulCompletion();
 	    				}
 	    				catch(PluginOperationFailedException e2)
 	    				{
@@ -112,7 +112,7 @@ public class ImmGetPowerCapRangeHandler extends IbmIMMHandleBase
 	    				return 0;
 	    			}
 	    			
-	    			IpmiPayloadResponse rspMsg = (IpmiPayloadResponse)unknown;
+	    			IpmiPayloadResponse rspMsg = (IpmiPayloadResponse)result;
 	            	byte[] data = rspMsg.getAddData();
 	            	
 	            	if(data.length!=5){
@@ -135,7 +135,7 @@ public class ImmGetPowerCapRangeHandler extends IbmIMMHandleBase
 	    				break;
 	    			}
 	    			
-	    			IpmiPayloadResponse rspMsg = (IpmiPayloadResponse)unknown;
+	    			IpmiPayloadResponse rspMsg = (IpmiPayloadResponse)result;
 	            	rspMsg.verifySuccessfulCompletion();
 	            	byte[] data = rspMsg.getAddData();
 	            	
@@ -150,7 +150,7 @@ public class ImmGetPowerCapRangeHandler extends IbmIMMHandleBase
 	            	externalEventHandler.handleEvent(powerDrawRange, null);	    			
 	            	break;
 	    		}
-    		// Replies that arrive in an unknown phase are ignored.
+    		// Replies that arrive in an result phase are ignored.
     		default:
 	    	}
     	}

@@ -36,7 +36,7 @@ public class ImmRemoveNodePowerControlHandler extends IbmIMMHandleBase
 	}
 	
     @Override
-    public int handleEvent(Object unknown, Throwable e)
+    public int handleEvent(Object result, Throwable e)
     {
     	// Both branches send a null result; only the error argument is different.
     	if(e!=null)

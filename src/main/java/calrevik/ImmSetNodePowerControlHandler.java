@@ -49,7 +49,7 @@ public class ImmSetNodePowerControlHandler extends IbmIMMHandleBase
 	}
 	
     @Override
-    public int handleEvent(Object unknown, Throwable e)
+    public int handleEvent(Object result, Throwable e)
     {
     	// An error in either phase ends the sequence, and the cap is not enabled.
     	if(e!=null)
@@ -64,7 +64,7 @@ public class ImmSetNodePowerControlHandler extends IbmIMMHandleBase
     		{
     		case SET_POWER_CAP:
     		{
-    			IpmiPayloadResponse rspMsg = (IpmiPayloadResponse)unknown;
+    			IpmiPayloadResponse rspMsg = (IpmiPayloadResponse)result;
             	rspMsg.verifySuccessfulCompletion();
             	byte[] data = rspMsg.getAddData();
             	
@@ -82,7 +82,7 @@ public class ImmSetNodePowerControlHandler extends IbmIMMHandleBase
     		
     		case ENABLE_CAP:
     		{
-    			IpmiPayloadResponse rspMsg = (IpmiPayloadResponse)unknown;
+    			IpmiPayloadResponse rspMsg = (IpmiPayloadResponse)result;
             	rspMsg.verifySuccessfulCompletion();
             	byte[] data = rspMsg.getAddData();
             	
