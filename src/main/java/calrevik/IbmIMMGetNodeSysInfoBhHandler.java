@@ -43,7 +43,7 @@ public class IbmIMMGetNodeSysInfoBhHandler extends IbmIMMHandleBase {
 				nodeSysInfo.mngFirmwareType = info.immVersion;
 				// A console URL is built only for IMM2; other firmware types leave it unset.
 				if (nodeSysInfo.mngFirmwareType != null && info.immVersion.equalsIgnoreCase("IMM2")) {
-					if (info.httpEnabled)
+					if (info.httpsEnabled)
 						nodeSysInfo.mngConsoleURL = "https://";
 					else
 						nodeSysInfo.mngConsoleURL = "http://";

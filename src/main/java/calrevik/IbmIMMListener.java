@@ -195,7 +195,7 @@ public class IbmIMMListener implements SSH2ResponseListener {
 					if (nech != null) {
 						IbmIMMSysInfo immSysInfo = new IbmIMMSysInfo();
 						immSysInfo.immVersion = immVersion;
-						immSysInfo.httpEnabled = httpsEnabled;
+						immSysInfo.httpsEnabled = httpsEnabled;
 						immSysInfo.consolePort = consolePort;
 						nech.handleEvent(immSysInfo, null);
 					}

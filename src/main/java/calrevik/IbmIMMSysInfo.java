@@ -7,5 +7,5 @@ public class IbmIMMSysInfo
 {
 	public String immVersion;
 	public int consolePort;
-	public boolean httpEnabled; 
+	public boolean httpsEnabled; 
 }
