@@ -264,7 +264,7 @@ public class IbmIMMListener implements SSH2ResponseListener {
 	 */
 	private SelData[] getSELData(String response) {
 		int nCount = 0;
-		String dataPatern = "MM/dd/yyyy HH:mm:ss.SSS";
+		String datePattern = "MM/dd/yyyy HH:mm:ss.SSS";
 		int nPos = response.indexOf("Index,Severity,");
 		String strTemp = "";
 		if (nPos > 0) {
@@ -292,7 +292,7 @@ public class IbmIMMListener implements SSH2ResponseListener {
 							try {
 								// An unparsable time is logged and the record is kept without a
 								// time.
-								data.time = new SimpleDateFormat(dataPatern).parse(sDatas[4]);
+								data.time = new SimpleDateFormat(datePattern).parse(sDatas[4]);
 							} catch (ParseException e) {
 								PluginLogger.error("Parse SELData time error, time ="+sDatas[4]);
 							}
