@@ -82,13 +82,14 @@ public class IbmIMMConnectHandler extends IbmIMMHandleBase {
 				IpmiPayloadResponse rspMsg = (IpmiPayloadResponse)result;
 				// Throws PluginOperationFailedException on a non-success completion code, handled
 				// below.
-				rspMsg.verifySuccessfulCompletion();				byte[] data = rspMsg.getAddData();
+				rspMsg.verifySuccessfulCompletion();
+				byte[] data = rspMsg.getAddData();
 
 				// Only a 3-byte reply counts as IMM; a reply with neither bit set still succeeds
 				// but leaves the system type unset.
 				if (data.length == 3) {
 					// Bit 7 of byte 0 is checked first, so it wins over bit 0 of byte 1.
-					if ((data[0] & (byte)0x80) == (byte)0x80) {
+					if ((data[0] & 0x80) == 0x80) {
 						this.immCommandExecutor.setSystemType("IMM1");
 					} else if ((data[1] & 0x01) == 1) {
 						this.immCommandExecutor.setSystemType("IMM2");

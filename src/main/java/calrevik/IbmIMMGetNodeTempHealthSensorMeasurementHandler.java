@@ -23,8 +23,7 @@ public class IbmIMMGetNodeTempHealthSensorMeasurementHandler extends IbmIMMHandl
 	@Override
 	public int handleEvent(Object result, Throwable e) {
 		if (e != null) {
-			String bmcip = node.bmcAddress;
-			PluginLogger.error("Exception in Temp Health Sensor Measurement: " + bmcip + ", exception: " + e.toString());
+			PluginLogger.error("Exception in Temp Health Sensor Measurement: " + node.bmcAddress + ", exception: " + e.toString());
 			externalEventHandler.handleEvent(null, e);
 			return 0;
 		}
