@@ -19,7 +19,7 @@ import org.junit.Test;
 import standin.ImmNode;
 
 /**
- * The in-band jobs, against the node stand-in's operating system on 127.0.0.2.
+ * The in-band operations, against the node stand-in's operating system on 127.0.0.2.
  */
 public class InbandTest {
 	private static final String ADDRESS = "127.0.0.2";

@@ -33,8 +33,8 @@ import org.junit.Test;
 import standin.ImmNode;
 
 /**
- * The IPMI jobs, against the node stand-in's BMC on 127.0.0.2, with a node connected as the server
- * connects it.
+ * The IPMI operations, against the node stand-in's BMC on 127.0.0.2, with a node connected as the
+ * server connects it.
  */
 public class IpmiTest {
 	private static final String ADDRESS = "127.0.0.2";

@@ -15,7 +15,7 @@ import org.junit.Test;
 import standin.ImmNode;
 
 /**
- * The IMM command line jobs, against the node stand-in on 127.0.0.2 and 127.0.0.3.
+ * The IMM command line operations, against the node stand-in on 127.0.0.2 and 127.0.0.3.
  */
 public class SshTest {
 	@Test
