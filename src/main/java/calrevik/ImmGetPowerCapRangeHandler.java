@@ -150,7 +150,7 @@ public class ImmGetPowerCapRangeHandler extends IbmIMMHandleBase
 	            	externalEventHandler.handleEvent(powerDrawRange, null);	    			
 	            	break;
 	    		}
-    		// Replies that arrive in an result phase are ignored.
+    		// Replies that arrive in an unknown phase are ignored.
     		default:
 	    	}
     	}
